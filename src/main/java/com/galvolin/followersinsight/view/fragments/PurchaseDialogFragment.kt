@@ -1,0 +1,325 @@
+package com.galvolin.followersinsight.view.fragments
+
+import android.graphics.Paint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Observer
+import com.android.billingclient.api.SkuDetails
+import com.huawei.hms.iap.entity.ProductInfo
+import com.galvolin.followersinsight.App
+import com.galvolin.followersinsight.AppStore
+import com.galvolin.followersinsight.R
+import com.galvolin.followersinsight.ViewIds
+import com.galvolin.followersinsight.view.activities.BaseActivity
+import events.live.bus.LiveEvent
+import events.live.bus.LiveEventBus
+
+class PurchaseDialogFragment : DialogFragment() {
+
+    private lateinit var resultCallback: (success: Boolean) -> Unit
+    private lateinit var openAdCallback: () -> Unit
+    private var productInfos: List<ProductInfo>?=null
+    private var subscriptionDetails: List<SkuDetails>?=null
+    var selectedPlan = 1
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle)
+
+        CookieManager.getInstance().removeAllCookies(null)
+        v(true)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        val rootView = inflater.inflate(R.layout.fragment_purchase_dialog, container, false)
+
+        rootView.findViewById<ImageView>(ViewIds.img_close).setOnClickListener {
+            o()
+        }
+
+        rootView.findViewById<TextView>(ViewIds.txt_terms).setPaintFlags(rootView.findViewById<TextView>(ViewIds.txt_terms).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG);
+        rootView.findViewById<TextView>(ViewIds.txt_privacy).setPaintFlags(rootView.findViewById<TextView>(ViewIds.txt_privacy).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG);
+
+        rootView.findViewById<TextView>(ViewIds.txt_terms).setOnClickListener {
+            val fragment = LegalDocumentFragment.newInstance(2)
+            fragment.z(childFragmentManager, "terms")
+        }
+
+        rootView.findViewById<TextView>(ViewIds.txt_privacy).setOnClickListener {
+            val fragment = LegalDocumentFragment.newInstance(1)
+            fragment.z(childFragmentManager, "privacy")
+        }
+
+        val productIds = resources.getStringArray(R.array.app_product_ids).toList()
+
+        if (App.billingProvider.hmsBilling().isHmsAvailable(requireContext())) {
+
+            App.billingProvider.hmsBilling().queryProducts(productIds) {
+                if (it != null) {
+                    productInfos = it
+
+                    for (i in 0 until productIds.size){
+
+                        val productInfo = it.firstOrNull { productInfo ->
+                            productInfo.productId == productIds[i]
+                        }
+
+                        when (i) {
+                            0 -> {
+                                rootView.findViewById<TextView>(ViewIds.txt_one_month_price).text = productInfo?.price
+                            }
+                            1 -> {
+                                rootView.findViewById<TextView>(ViewIds.txt_two_month_price).text = productInfo?.price
+                            }
+                            2 -> {
+                                rootView.findViewById<TextView>(ViewIds.txt_three_month_price).text = productInfo?.price
+                            }
+                        }
+                    }
+
+                    rootView.findViewById<LinearLayout>(ViewIds.lyt_subtypes).visibility = View.VISIBLE
+                    rootView.findViewById<ProgressBar>(ViewIds.progress_load).visibility = View.GONE
+                }
+            }
+        } else if (App.billingProvider.googleBilling().isReady()){
+            App.billingProvider.googleBilling().getProductDetails()
+
+            for (i in 0 until productIds.size){
+
+               val product = App.billingProvider.googleBilling().getProductDetails()?.firstOrNull { product ->
+                    product.b() == productIds[i]
+                }
+
+                when (i) {
+                    0 -> {
+                        rootView.findViewById<TextView>(ViewIds.txt_one_month_price).text = product?.a()
+                    }
+                    1 -> {
+                        rootView.findViewById<TextView>(ViewIds.txt_two_month_price).text = product?.a()
+                    }
+                    2 -> {
+                        rootView.findViewById<TextView>(ViewIds.txt_three_month_price).text = product?.a()
+                    }
+                }
+            }
+
+            rootView.findViewById<LinearLayout>(ViewIds.lyt_subtypes).visibility = View.VISIBLE
+            rootView.findViewById<ProgressBar>(ViewIds.progress_load).visibility = View.GONE
+
+        } else {
+            App.billingProvider.googleBilling().setConnectionListener(null)
+            App.billingProvider.googleBilling().connect { responseCode ->
+                if (isAdded && !isStateSaved && activity != null) {
+                    requireActivity().runOnUiThread {
+                        // 0: item already owned, 8: not owned yet, so the prices are shown
+                        if (responseCode == 0) {
+                            AppStore.preferences().storeBoolean("IS_USER_PREMIUM", true)
+                            Toast.makeText(
+                                requireContext(),
+                                getString(R.string.in_app_item_owned),
+                                Toast.LENGTH_LONG
+                            ).show()
+
+                            o()
+                        } else if (responseCode == 8) {
+                            subscriptionDetails = App.billingProvider.googleBilling().getProductDetails()
+
+                            for (i in 0 until productIds.size){
+
+                                val product = App.billingProvider.googleBilling().getProductDetails()?.firstOrNull { product ->
+                                    product.b() == productIds[i]
+                                }
+
+                                when (i) {
+                                    0 -> {
+                                        rootView.findViewById<TextView>(ViewIds.txt_one_month_price).text = product?.a()
+                                    }
+                                    1 -> {
+                                        rootView.findViewById<TextView>(ViewIds.txt_two_month_price).text = product?.a()
+                                    }
+                                    2 -> {
+                                        rootView.findViewById<TextView>(ViewIds.txt_three_month_price).text = product?.a()
+                                    }
+                                }
+                            }
+
+                            rootView.findViewById<LinearLayout>(ViewIds.lyt_subtypes).visibility = View.VISIBLE
+                            rootView.findViewById<ProgressBar>(ViewIds.progress_load).visibility = View.GONE
+                        }
+                    }
+                }
+            }
+        }
+
+        rootView.findViewById<RelativeLayout>(ViewIds.lyt_item1).setOnClickListener {
+            selectedPlan = 0
+
+            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item1).setBackgroundResource(R.drawable.background_purchase_item_active)
+            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item2).setBackgroundResource(R.drawable.background_purchase_item)
+            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item3).setBackgroundResource(R.drawable.background_purchase_item)
+        }
+
+        rootView.findViewById<RelativeLayout>(ViewIds.lyt_item2).setOnClickListener {
+            selectedPlan = 1
+
+            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item1).setBackgroundResource(R.drawable.background_purchase_item)
+            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item2).setBackgroundResource(R.drawable.background_purchase_item_active)
+            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item3).setBackgroundResource(R.drawable.background_purchase_item)
+        }
+
+        rootView.findViewById<RelativeLayout>(ViewIds.lyt_item3).setOnClickListener {
+            selectedPlan = 2
+
+            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item1).setBackgroundResource(R.drawable.background_purchase_item)
+            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item2).setBackgroundResource(R.drawable.background_purchase_item)
+            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item3).setBackgroundResource(R.drawable.background_purchase_item_active)
+        }
+
+        rootView.findViewById<RelativeLayout>(ViewIds.lyt_button_2).setOnClickListener {
+            openAdCallback()
+            o()
+        }
+
+        rootView.findViewById<RelativeLayout>(ViewIds.lyt_button).setOnClickListener {
+
+            val productId = productIds[selectedPlan]
+
+            if (App.billingProvider.hmsBilling().isHmsAvailable(requireContext())) {
+
+                App.billingProvider.hmsBilling().checkSubscription {
+                    if (it && productInfos != null){
+                        val productInfo = productInfos?.firstOrNull { product ->
+                            product.productId == productId
+                        }
+
+                        App.billingProvider.hmsBilling().purchase(
+                            productInfo, requireActivity()
+                        ) { returnCode ->
+                            when (returnCode) {
+
+                                0 -> {
+                                    LiveEventBus.instance.observe("on_item_purchased", this@PurchaseDialogFragment, Observer<LiveEvent> { event ->
+                                        event.handle {
+                                            AppStore.preferences().storeBoolean("IS_USER_PREMIUM", true)
+
+                                            Toast.makeText(requireContext(), getString(R.string.purchase_dialog_success), Toast.LENGTH_LONG).show()
+
+                                            resultCallback(true)
+                                            o()
+                                        }
+                                    })
+                                }
+
+                                // product is already owned
+                                60051 -> {
+                                    AppStore.preferences().storeBoolean("IS_USER_PREMIUM", true)
+
+                                    Toast.makeText(requireContext(), getString(R.string.purchase_dialog_already), Toast.LENGTH_LONG).show()
+
+                                    resultCallback(true)
+                                    o()
+                                }
+
+                                else -> {
+                                    Toast.makeText(requireContext(), getString(R.string.purchase_dialog_fail), Toast.LENGTH_LONG).show()
+                                    resultCallback(false)
+                                    o()
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+
+                val subInfo = App.billingProvider.googleBilling().getProductDetails()?.firstOrNull { productDetails ->
+                    productDetails.b() == productId
+                }
+
+                App.billingProvider.googleBilling().setPurchaseListener(null)
+                App.billingProvider.googleBilling().launchPurchaseFlow(requireActivity(), subInfo) { billResult, purchase ->
+                    if (purchase != null) {
+                        AppStore.preferences().storeBoolean("IS_USER_PREMIUM", true)
+                        resultCallback.invoke(true)
+                        savePurchaseToFirestore(
+                            "google",
+                            subInfo?.a(),
+                            purchase.d(),
+                            purchase.a(),
+                            purchase.f()
+                        )
+
+                    } else {
+                        resultCallback.invoke(false)
+                    }
+                    if (!isStateSaved) {
+                        o()
+                    }
+                }
+            }
+        }
+
+        return rootView
+    }
+
+    private fun savePurchaseToFirestore(provider: String?, price: String?, orderToken: String?, orderId: String?, productId: String?) {
+        val packet = when (selectedPlan) {
+            0 -> "1 week"
+            1 -> "1 month"
+            else -> {
+                "3 months"
+            }
+        }
+
+        val purchaseDetails = hashMapOf(
+            "service" to provider,
+            "packet" to packet,
+            "amount" to price,
+            "purchaseToken" to orderToken,
+            "orderId" to orderId,
+            "skuId" to productId,
+            "userId" to BaseActivity.SessionManager.currentUser()?.userId,
+            "userName" to BaseActivity.SessionManager.currentUser()?.userName
+        )
+
+        BaseActivity.SessionManager.firestore()
+            .collection("app_purchase")
+            .document("${BaseActivity.SessionManager.currentUser()?.userId}")
+            .set(purchaseDetails)
+            .addOnCompleteListener(SetCompleteListener)
+    }
+
+    private object SetCompleteListener : com.google.android.gms.tasks.OnCompleteListener<Void> {
+        override fun onComplete(task: com.google.android.gms.tasks.Task<Void>) {
+            // the result of the write is not handled
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        r()?.window?.setLayout(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT
+        )
+    }
+
+    companion object {
+        fun newInstance(resultCallback: (Boolean) -> Unit, openAdCallback: () -> Unit): DialogFragment {
+            val fragment = PurchaseDialogFragment()
+            fragment.resultCallback = resultCallback
+            fragment.openAdCallback = openAdCallback
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.galvolin.followersinsight.workmanager
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker.Result
+import androidx.work.WorkerParameters
+import com.galvolin.followersinsight.AppStore
+import com.galvolin.followersinsight.view.activities.BaseActivity
+import com.pritador.instalib.InstalibSDK
+import java.util.Date
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+/**
+ * Exceptions from the fetch are not caught here.
+ */
+class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParameters) : CoroutineWorker(appContext, workParams) {
+
+    private val repository = InstalibSDK.getRepository()
+
+    override suspend fun doWork(): Result {
+        return coroutineScope {
+            val key = "RefreshTaggedFeedsWorkManager_LastCompletedTime"
+            val lastCompletedTime = AppStore.storage.getObject(key, Date::class.java, null)
+            // refresh only when a previous run is known and the interval has passed
+            val calculatedDelay = if (lastCompletedTime != null) {
+                val now = Date()
+                val diff = now.time - lastCompletedTime.time
+                // Counts whole minutes, rounded down. With an interval of 2, a gap of 179,999 ms
+                // gives 2 and does not refresh. A gap of 180,000 ms gives 3 and does.
+                val minute  = diff / 60000
+                minute > InstalibSDK.getTaggedFeedRefreshIntervalAsMinute()
+            }else {
+                false
+            }
+
+            if (!calculatedDelay)
+            {
+                // A skipped run still clears the running key and reports success.
+                AppStore.storage.remove("RunningTaskForTaggedFeeds")
+                Result.success()
+            } else {
+
+                val job = async {
+                    repository.getTaggedFeedsBash(accountId = BaseActivity.user?.userId)
+                }
+                // If the fetch throws, the exception leaves doWork before the timestamp is saved
+                // or the running key is removed.
+                job.await()
+                // Saved only after a completed fetch, so the next interval counts from when this
+                // one ended.
+                AppStore.storage.storeObject(key, Date())
+
+                AppStore.storage.remove("RunningTaskForTaggedFeeds")
+                Result.success()
+            }
+        }
+
+    }
+}
