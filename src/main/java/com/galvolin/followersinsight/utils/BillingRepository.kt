@@ -14,6 +14,8 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.acknowledgePurchase
+import com.android.billingclient.api.querySkuDetails
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.galvolin.followersinsight.AppStore
@@ -144,17 +146,17 @@ class BillingRepository private constructor(private val application: Application
     private suspend fun handlePurchase(purchases: HashSet<Purchase>) {
         //if item is purchased
         val purchasedList = purchases.filter {
-            it.purchaseState == Purchase.PurchaseState.PURCHASED && productIds.contains(it.sku)
+            it.purchaseState == Purchase.PurchaseState.PURCHASED && it.skus.any { sku -> productIds.contains(sku) }
         }
         Log.d("BillingRepository", "handlePurchase called. Size: ${purchasedList.size}")
         if (purchasedList.isNotEmpty()) {
-            AppStore.getInstance().storeBoolean("IS_USER_PREMIUM", true)
-            purchaseToken = purchasedList[0].sku
+            AppStore.getStorage().storeBoolean("IS_USER_PREMIUM", true)
+            purchaseToken = purchasedList[0].skus.firstOrNull()
             connectionCallback?.invoke(BillingResponseCode.OK)
             purchaseCallback?.invoke(BillingResponseCode.OK, purchasedList.firstOrNull())
             purchaseCallback = null
         } else {
-            AppStore.getInstance().storeBoolean("IS_USER_PREMIUM", false)
+            AppStore.getStorage().storeBoolean("IS_USER_PREMIUM", false)
             connectionCallback?.invoke(BillingResponseCode.ITEM_NOT_OWNED)
             purchaseCallback?.invoke(BillingResponseCode.ITEM_NOT_OWNED, null)
             purchaseCallback = null

@@ -30,7 +30,7 @@ class QuickFollowerRefreshWorkManager(
             val result = job.await()
             // The running-task flag is cleared before the result is checked, so it is gone after
             // both success and failure.
-            AppStore.storage().remove("RunningTaskForFollowers")
+            AppStore.getStorage().remove("RunningTaskForFollowers")
             if (result) {
                 Result.success()
             } else {

@@ -20,13 +20,13 @@ class RefreshLikedFeedsWorkManager(
 
         // Elapsed minutes use integer division, so 119,999 ms counts as 1 minute; with a 30-minute
         // interval, a gap of 45 minutes fetches again.
-        val lastCompletedTime = AppStore.storage().getObject("RefreshLikedFeedsWorkManager_LastCompletedTime", Date::class.java, null)
+        val lastCompletedTime = AppStore.getStorage().getObject("RefreshLikedFeedsWorkManager_LastCompletedTime", Date::class.java, null)
 
-        //If there is no last completion time or it is within the refresh interval then ignore this operation
-        if (lastCompletedTime == null || ((Date().time - lastCompletedTime.time)/ 60000) <= InstalibSDK.likedFeedRefreshIntervalAsMinute) {
+        // Skip when the last completion is within the refresh interval. With none known, fetch.
+        if (lastCompletedTime != null && ((Date().time - lastCompletedTime.time)/ 60000) <= InstalibSDK.likedFeedRefreshIntervalAsMinute) {
             // Both return paths remove "RunningTaskForLikedFeeds", so the flag is cleared after a
             // skipped run too.
-            AppStore.storage().remove("RunningTaskForLikedFeeds")
+            AppStore.getStorage().remove("RunningTaskForLikedFeeds")
             return@coroutineScope Result.success()
         }
 
@@ -37,9 +37,9 @@ class RefreshLikedFeedsWorkManager(
         job.await()
 
         // The timestamp is stored only after the fetch completes.
-        AppStore.storage().storeObject("RefreshLikedFeedsWorkManager_LastCompletedTime", Date())
+        AppStore.getStorage().storeObject("RefreshLikedFeedsWorkManager_LastCompletedTime", Date())
 
-        AppStore.storage().remove("RunningTaskForLikedFeeds")
+        AppStore.getStorage().remove("RunningTaskForLikedFeeds")
 
         return@coroutineScope Result.success()
     }

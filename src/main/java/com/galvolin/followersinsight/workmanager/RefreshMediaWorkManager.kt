@@ -17,13 +17,13 @@ import kotlinx.coroutines.coroutineScope
  */
 class RefreshMediaWorkManager(appContext: Context, workParams: WorkerParameters) : CoroutineWorker(appContext, workParams) {
 
-    private val repository = InstalibSDK.getRepository()
+    private val repository = InstalibSDK.repository
 
     override suspend fun doWork(): Result {
         return coroutineScope {
             val jobs = async {
                 val result = try {
-                    repository.getUserMediaDataBatch(accountId = BaseActivity.user?.userId)
+                    repository.getUserMediaDataBatch(accountId = BaseActivity.currentUser()?.userId)
                     true
                 } catch (ex: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(ex)
@@ -37,7 +37,7 @@ class RefreshMediaWorkManager(appContext: Context, workParams: WorkerParameters)
             val result = jobs.await()
 
             //remove running task key
-            AppStore.storage.remove("RunningTaskForMedia")
+            AppStore.getStorage().remove("RunningTaskForMedia")
 
             if (result)
                 Result.success()

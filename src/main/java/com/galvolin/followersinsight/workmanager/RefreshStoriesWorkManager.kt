@@ -18,13 +18,13 @@ import kotlinx.coroutines.coroutineScope
  */
 class RefreshStoriesWorkManager(appContext: Context, workParams: WorkerParameters) : CoroutineWorker(appContext, workParams) {
 
-    private val repository = InstalibSDK.getRepository()
+    private val repository = InstalibSDK.repository
 
     override suspend fun doWork(): Result {
         return coroutineScope {
             val jobs = async {
                 val result = try {
-                    repository.getUserStoriesBatch(accountId = BaseActivity.user?.userId)
+                    repository.getUserStoriesBatch(accountId = BaseActivity.currentUser()?.userId)
                     true
                 } catch (ex: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(ex)
@@ -37,13 +37,13 @@ class RefreshStoriesWorkManager(appContext: Context, workParams: WorkerParameter
             val result = jobs.await()
 
             //remove running task key
-            AppStore.storage.remove("RunningTaskForStory")
+            AppStore.getStorage().remove("RunningTaskForStory")
 
             if (result) {
                 // Written only on success, as epoch milliseconds in text. The key embeds the user
                 // id, and a null id becomes the literal "null" in it.
-                AppStore.storage.storeString(
-                    "RunningTaskForStory_${BaseActivity.user?.userId}_lastLoadTime",
+                AppStore.getStorage().storeString(
+                    "RunningTaskForStory_${BaseActivity.currentUser()?.userId}_lastLoadTime",
                     Date().time.toString()
                 )
                 Result.success()

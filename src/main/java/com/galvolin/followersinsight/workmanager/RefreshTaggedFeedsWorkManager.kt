@@ -16,42 +16,42 @@ import kotlinx.coroutines.coroutineScope
  */
 class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParameters) : CoroutineWorker(appContext, workParams) {
 
-    private val repository = InstalibSDK.getRepository()
+    private val repository = InstalibSDK.repository
 
     override suspend fun doWork(): Result {
         return coroutineScope {
             val key = "RefreshTaggedFeedsWorkManager_LastCompletedTime"
-            val lastCompletedTime = AppStore.storage.getObject(key, Date::class.java, null)
-            // refresh only when a previous run is known and the interval has passed
+            val lastCompletedTime = AppStore.getStorage().getObject(key, Date::class.java, null)
+            // refresh when no previous run is known or the interval has passed
             val calculatedDelay = if (lastCompletedTime != null) {
                 val now = Date()
                 val diff = now.time - lastCompletedTime.time
                 // Counts whole minutes, rounded down. With an interval of 2, a gap of 179,999 ms
                 // gives 2 and does not refresh. A gap of 180,000 ms gives 3 and does.
                 val minute  = diff / 60000
-                minute > InstalibSDK.getTaggedFeedRefreshIntervalAsMinute()
+                minute > InstalibSDK.taggedFeedRefreshIntervalAsMinute
             }else {
-                false
+                true
             }
 
             if (!calculatedDelay)
             {
                 // A skipped run still clears the running key and reports success.
-                AppStore.storage.remove("RunningTaskForTaggedFeeds")
+                AppStore.getStorage().remove("RunningTaskForTaggedFeeds")
                 Result.success()
             } else {
 
                 val job = async {
-                    repository.getTaggedFeedsBash(accountId = BaseActivity.user?.userId)
+                    repository.getTaggedFeedsBash(accountId = BaseActivity.currentUser()?.userId)
                 }
                 // If the fetch throws, the exception leaves doWork before the timestamp is saved
                 // or the running key is removed.
                 job.await()
                 // Saved only after a completed fetch, so the next interval counts from when this
                 // one ended.
-                AppStore.storage.storeObject(key, Date())
+                AppStore.getStorage().storeObject(key, Date())
 
-                AppStore.storage.remove("RunningTaskForTaggedFeeds")
+                AppStore.getStorage().remove("RunningTaskForTaggedFeeds")
                 Result.success()
             }
         }

@@ -24,6 +24,8 @@ import com.galvolin.followersinsight.workmanager.RefreshStoriesWorkManager
 import com.galvolin.followersinsight.workmanager.RefreshTaggedFeedsWorkManager
 import com.galvolin.followersinsight.workmanager.RefreshUserFriendshipWorkManager
 import com.galvolin.followersinsight.workmanager.RefreshUserStatsWorkManager
+import events.live.bus.LiveEvent
+import events.live.bus.LiveEventBus
 import java.util.Date
 import java.util.UUID
 
@@ -134,7 +136,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
         )
     }
 
-    override fun s(): Boolean = navController?.value?.q() ?: false
+    override fun onSupportNavigateUp(): Boolean = navController?.value?.navigateUp() ?: false
 
     private fun buildRatingDialog(): e.e.a.a? =
         e.e.a.a.a_2()
@@ -217,7 +219,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                 val returnCode = App.purchaseHelper().handlePurchaseResult(this, data)
                 if (returnCode == 0) {
                     // Return code 0 posts on_item_purchased with an ItemPurchasedEvent.
-                    h.a.a.c_2.b("on_item_purchased", h.a.a.a(data = ItemPurchasedEvent()))
+                    LiveEventBus.instance.post("on_item_purchased", LiveEvent(data = ItemPurchasedEvent()))
                 } else if (returnCode == 60000) {
                     // purchase was cancelled
                     Toast.makeText(this, R.string.purchase_dialog_cancel, Toast.LENGTH_SHORT).show()
@@ -321,7 +323,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
 
         val constraints: Constraints =
             Constraints.Builder()
-                .c(true)
+                .setRequiresBatteryNotLow(true)
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
         // The full chain starts only if neither followers nor media is pending. Otherwise only the
@@ -385,7 +387,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                 .then(requestMedia)
                 .then(requestStory)
                 .then(listOf(requestStats, requestLiked, requestTagged)).enqueue()
-            BaseActivity.loadingState().o(true)
+            BaseActivity.loadingState().postValue(true)
             // The locals are updated so the observers below attach to the requests just created.
             tagFollower = requestFollower.id
             tagStory = requestStory.id

@@ -14,13 +14,15 @@ object RunningMediaObserver : Observer<WorkInfo> {
             if (workInfo?.state == WorkInfo.State.SUCCEEDED || workInfo?.state == WorkInfo.State.FAILED || workInfo?.state == WorkInfo.State.CANCELLED) {
                 AppStore.getStorage().remove("RunningTaskForMedia")
                 Log.d("RunningTaskForMedia", "OKOK")
-                // Unlike the followers observer, this stamps the follower time on failure or
-                // cancellation too. The 180-minute wait therefore restarts whenever media ends.
-                AppStore.getStorage()
-                    .storeString(
-                        "${BaseActivity.currentUser()?.userId}_LastSuccessFollowerTask",
-                        Date().time.toString()
-                    )
+                // Like the followers observer, this stamps the follower time on success only, so
+                // a failed or cancelled refresh does not hold back the next one.
+                if (workInfo?.state == WorkInfo.State.SUCCEEDED) {
+                    AppStore.getStorage()
+                        .storeString(
+                            "${BaseActivity.currentUser()?.userId}_LastSuccessFollowerTask",
+                            Date().time.toString()
+                        )
+                }
             }
             // Only failed and cancelled runs are logged.
             if (workInfo?.state == WorkInfo.State.FAILED || workInfo?.state == WorkInfo.State.CANCELLED) {

@@ -5,7 +5,6 @@ import androidx.lifecycle.Observer
 import androidx.work.WorkInfo
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.galvolin.followersinsight.AppStore
-import com.galvolin.followersinsight.view.fragments.StoriesFragment
 
 object RunningStatsObserver : Observer<WorkInfo> {
     override fun onChanged(workInfo: WorkInfo?) {
@@ -17,9 +16,9 @@ object RunningStatsObserver : Observer<WorkInfo> {
             ) {
                 AppStore.getStorage().remove("RunningTaskForStats")
                 Log.d("RunningTaskForStats", "OKOK")
-                // MainActivity turns loading on with o(true) when the chain starts, and this turns
+                // MainActivity turns loading on with postValue(true) when the chain starts, and this turns
                 // it off.
-                StoriesFragment.loadingState().o(false)
+                BaseActivity.loadingState().postValue(false)
 
             }
             // Failed and cancelled runs are logged. Exceptions are swallowed.

@@ -114,10 +114,10 @@ class PagerStoryFragment : BaseFragment() {
 
 
     /**
-     * The resumed flag cleared here is what isPageVisible reports.
+     * The resumed flag cleared here is what isActive reports.
      */
-    override fun onPageHidden() {
-        super.onPageHidden()
+    override fun deactivate() {
+        super.deactivate()
 
         view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.let { feed ->
             val adapter = feed.adapter as UserStoryItemsAdapter?
@@ -127,7 +127,7 @@ class PagerStoryFragment : BaseFragment() {
         view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
         val parent = parentFragment
         if(parent is UserProfileFragment){
-            parent.onChildPageHidden()
+            parent.refreshPosts()
         }
         resumed = false
     }
@@ -156,12 +156,12 @@ class PagerStoryFragment : BaseFragment() {
             loadStories()
 
         view.findViewById<LinearLayout>(ViewIds.btn_download).setOnClickListener {
-            // Without a subscription, nothing is downloaded and no dialog is shown.
-            if (!checkSubscription()) {
+            // Without a subscription, nothing is downloaded and the purchase dialog opens.
+            if (!canDownload()) {
                 return@setOnClickListener
             }
 
-            val dialog = showLoadingDialog()
+            val dialog = createProgressDialog()
 
             // This job is not cancelled with the fragment. Steps that touch the UI switch to the
             // main thread at the end.
@@ -214,7 +214,7 @@ class PagerStoryFragment : BaseFragment() {
                 // This hides the download button and pauses videos. It must run on the main thread
                 // because it touches views.
                 withContext(Dispatchers.Main) {
-                    onPageHidden()
+                    deactivate()
                     dialog.dismiss()
                 }
             }
@@ -223,15 +223,15 @@ class PagerStoryFragment : BaseFragment() {
     }
 
     /**
-     * Set only by onPageShown and onPageHidden, not by the fragment lifecycle.
+     * Set only by activate and deactivate, not by the fragment lifecycle.
      */
-    override fun isPageVisible(): Boolean {
+    override fun isActive(): Boolean {
         return resumed;
     }
 
 
-    override fun onPageShown() {
-        super.onPageShown()
+    override fun activate() {
+        super.activate()
 
         view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.let { feed ->
             val adapter = feed.adapter as UserStoryItemsAdapter?
@@ -242,5 +242,5 @@ class PagerStoryFragment : BaseFragment() {
         resumed = true;
     }
 
-    override fun onRefresh() {}
+    override fun refresh() {}
 }

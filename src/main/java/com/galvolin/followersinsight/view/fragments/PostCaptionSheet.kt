@@ -66,10 +66,9 @@ class PostCaptionSheet : BottomSheetDialogFragment() {
                 caption?.apply {
 
                     val hashTags = ArrayList<String>()
-                    // Java's \w matches only ASCII letters, digits and underscore. "Hi #sun
-                    // #sea_2!" gives "#sun #sea_2", "#kahveçay" gives "#kahve", and "#çay" gives
-                    // nothing.
-                    val hashTagMatcher: Matcher = Pattern.compile("(#\\w+)").matcher(this)
+                    // A hashtag keeps its Unicode letters, digits and underscores: "Hi #sun
+                    // #sea_2!" gives "#sun #sea_2", and "#kahveçay" stays whole.
+                    val hashTagMatcher: Matcher = Pattern.compile("(#[\\p{L}\\p{M}\\p{N}_]+)").matcher(this)
 
                     while (hashTagMatcher.find()) {
                         hashTagMatcher.group(1)?.let { it1 -> hashTags.add(it1) }

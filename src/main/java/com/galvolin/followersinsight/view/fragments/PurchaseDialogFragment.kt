@@ -38,7 +38,7 @@ class PurchaseDialogFragment : DialogFragment() {
         setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle)
 
         CookieManager.getInstance().removeAllCookies(null)
-        v(true)
+        retainInstance = true
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -46,7 +46,7 @@ class PurchaseDialogFragment : DialogFragment() {
         val rootView = inflater.inflate(R.layout.fragment_purchase_dialog, container, false)
 
         rootView.findViewById<ImageView>(ViewIds.img_close).setOnClickListener {
-            o()
+            dismiss()
         }
 
         rootView.findViewById<TextView>(ViewIds.txt_terms).setPaintFlags(rootView.findViewById<TextView>(ViewIds.txt_terms).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG);
@@ -54,12 +54,12 @@ class PurchaseDialogFragment : DialogFragment() {
 
         rootView.findViewById<TextView>(ViewIds.txt_terms).setOnClickListener {
             val fragment = LegalDocumentFragment.newInstance(2)
-            fragment.z(childFragmentManager, "terms")
+            fragment.show(childFragmentManager, "terms")
         }
 
         rootView.findViewById<TextView>(ViewIds.txt_privacy).setOnClickListener {
             val fragment = LegalDocumentFragment.newInstance(1)
-            fragment.z(childFragmentManager, "privacy")
+            fragment.show(childFragmentManager, "privacy")
         }
 
         val productIds = resources.getStringArray(R.array.app_product_ids).toList()
@@ -93,24 +93,24 @@ class PurchaseDialogFragment : DialogFragment() {
                     rootView.findViewById<ProgressBar>(ViewIds.progress_load).visibility = View.GONE
                 }
             }
-        } else if (App.billingProvider.googleBilling().isReady()){
-            App.billingProvider.googleBilling().getProductDetails()
+        } else if (App.billingProvider.googleBilling().purchasesQueried){
+            App.billingProvider.googleBilling().skuDetails
 
             for (i in 0 until productIds.size){
 
-               val product = App.billingProvider.googleBilling().getProductDetails()?.firstOrNull { product ->
-                    product.b() == productIds[i]
+               val product = App.billingProvider.googleBilling().skuDetails?.firstOrNull { product ->
+                    product.sku == productIds[i]
                 }
 
                 when (i) {
                     0 -> {
-                        rootView.findViewById<TextView>(ViewIds.txt_one_month_price).text = product?.a()
+                        rootView.findViewById<TextView>(ViewIds.txt_one_month_price).text = product?.price
                     }
                     1 -> {
-                        rootView.findViewById<TextView>(ViewIds.txt_two_month_price).text = product?.a()
+                        rootView.findViewById<TextView>(ViewIds.txt_two_month_price).text = product?.price
                     }
                     2 -> {
-                        rootView.findViewById<TextView>(ViewIds.txt_three_month_price).text = product?.a()
+                        rootView.findViewById<TextView>(ViewIds.txt_three_month_price).text = product?.price
                     }
                 }
             }
@@ -119,38 +119,38 @@ class PurchaseDialogFragment : DialogFragment() {
             rootView.findViewById<ProgressBar>(ViewIds.progress_load).visibility = View.GONE
 
         } else {
-            App.billingProvider.googleBilling().setConnectionListener(null)
-            App.billingProvider.googleBilling().connect { responseCode ->
+            App.billingProvider.googleBilling().connectionCallback = null
+            App.billingProvider.googleBilling().startConnection { responseCode ->
                 if (isAdded && !isStateSaved && activity != null) {
                     requireActivity().runOnUiThread {
                         // 0: item already owned, 8: not owned yet, so the prices are shown
                         if (responseCode == 0) {
-                            AppStore.preferences().storeBoolean("IS_USER_PREMIUM", true)
+                            AppStore.getStorage().storeBoolean("IS_USER_PREMIUM", true)
                             Toast.makeText(
                                 requireContext(),
                                 getString(R.string.in_app_item_owned),
                                 Toast.LENGTH_LONG
                             ).show()
 
-                            o()
+                            dismiss()
                         } else if (responseCode == 8) {
-                            subscriptionDetails = App.billingProvider.googleBilling().getProductDetails()
+                            subscriptionDetails = App.billingProvider.googleBilling().skuDetails
 
                             for (i in 0 until productIds.size){
 
-                                val product = App.billingProvider.googleBilling().getProductDetails()?.firstOrNull { product ->
-                                    product.b() == productIds[i]
+                                val product = App.billingProvider.googleBilling().skuDetails?.firstOrNull { product ->
+                                    product.sku == productIds[i]
                                 }
 
                                 when (i) {
                                     0 -> {
-                                        rootView.findViewById<TextView>(ViewIds.txt_one_month_price).text = product?.a()
+                                        rootView.findViewById<TextView>(ViewIds.txt_one_month_price).text = product?.price
                                     }
                                     1 -> {
-                                        rootView.findViewById<TextView>(ViewIds.txt_two_month_price).text = product?.a()
+                                        rootView.findViewById<TextView>(ViewIds.txt_two_month_price).text = product?.price
                                     }
                                     2 -> {
-                                        rootView.findViewById<TextView>(ViewIds.txt_three_month_price).text = product?.a()
+                                        rootView.findViewById<TextView>(ViewIds.txt_three_month_price).text = product?.price
                                     }
                                 }
                             }
@@ -189,7 +189,7 @@ class PurchaseDialogFragment : DialogFragment() {
 
         rootView.findViewById<RelativeLayout>(ViewIds.lyt_button_2).setOnClickListener {
             openAdCallback()
-            o()
+            dismiss()
         }
 
         rootView.findViewById<RelativeLayout>(ViewIds.lyt_button).setOnClickListener {
@@ -212,30 +212,30 @@ class PurchaseDialogFragment : DialogFragment() {
                                 0 -> {
                                     LiveEventBus.instance.observe("on_item_purchased", this@PurchaseDialogFragment, Observer<LiveEvent> { event ->
                                         event.handle {
-                                            AppStore.preferences().storeBoolean("IS_USER_PREMIUM", true)
+                                            AppStore.getStorage().storeBoolean("IS_USER_PREMIUM", true)
 
                                             Toast.makeText(requireContext(), getString(R.string.purchase_dialog_success), Toast.LENGTH_LONG).show()
 
                                             resultCallback(true)
-                                            o()
+                                            dismiss()
                                         }
                                     })
                                 }
 
                                 // product is already owned
                                 60051 -> {
-                                    AppStore.preferences().storeBoolean("IS_USER_PREMIUM", true)
+                                    AppStore.getStorage().storeBoolean("IS_USER_PREMIUM", true)
 
                                     Toast.makeText(requireContext(), getString(R.string.purchase_dialog_already), Toast.LENGTH_LONG).show()
 
                                     resultCallback(true)
-                                    o()
+                                    dismiss()
                                 }
 
                                 else -> {
                                     Toast.makeText(requireContext(), getString(R.string.purchase_dialog_fail), Toast.LENGTH_LONG).show()
                                     resultCallback(false)
-                                    o()
+                                    dismiss()
                                 }
                             }
                         }
@@ -243,28 +243,28 @@ class PurchaseDialogFragment : DialogFragment() {
                 }
             } else {
 
-                val subInfo = App.billingProvider.googleBilling().getProductDetails()?.firstOrNull { productDetails ->
-                    productDetails.b() == productId
+                val subInfo = App.billingProvider.googleBilling().skuDetails?.firstOrNull { productDetails ->
+                    productDetails.sku == productId
                 }
 
-                App.billingProvider.googleBilling().setPurchaseListener(null)
-                App.billingProvider.googleBilling().launchPurchaseFlow(requireActivity(), subInfo) { billResult, purchase ->
+                App.billingProvider.googleBilling().purchaseCallback = null
+                App.billingProvider.googleBilling().launchBillingFlow(requireActivity(), subInfo) { billResult, purchase ->
                     if (purchase != null) {
-                        AppStore.preferences().storeBoolean("IS_USER_PREMIUM", true)
+                        AppStore.getStorage().storeBoolean("IS_USER_PREMIUM", true)
                         resultCallback.invoke(true)
                         savePurchaseToFirestore(
                             "google",
-                            subInfo?.a(),
-                            purchase.d(),
-                            purchase.a(),
-                            purchase.f()
+                            subInfo?.price,
+                            purchase.purchaseToken,
+                            purchase.orderId,
+                            purchase.skus.firstOrNull()
                         )
 
                     } else {
                         resultCallback.invoke(false)
                     }
                     if (!isStateSaved) {
-                        o()
+                        dismiss()
                     }
                 }
             }
@@ -308,7 +308,7 @@ class PurchaseDialogFragment : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        r()?.window?.setLayout(
+        dialog?.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )

@@ -1,0 +1,3 @@
+package com.galvolin.followersinsight
+
+typealias ViewIds = R.id
