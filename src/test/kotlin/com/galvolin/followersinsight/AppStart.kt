@@ -1,0 +1,35 @@
+package com.galvolin.followersinsight
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galvolin.followersinsight.view.activities.MainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The start command (README): MainActivity against the Instagram stand-in, and what it shows. */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test
+    fun start() {
+        val server = startInstagram()
+        freshWorkManager()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { false }
+        val menu = activity.findViewById<BottomNavigationView>(R.id.bottom_nav).menu
+        println("Tabs: " + (0 until menu.size()).joinToString(" | ") { menu.getItem(it).title })
+        println("First tab shows:")
+        visibleTexts(activity.findViewById(R.id.nav_host_container)).forEach { println("  $it") }
+        server.stop()
+    }
+}
+
+fun visibleTexts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}
