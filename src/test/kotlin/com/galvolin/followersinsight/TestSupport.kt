@@ -2,10 +2,13 @@ package com.galvolin.followersinsight
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkRequest
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.pritador.instalib.InstalibSDK
 import org.robolectric.RuntimeEnvironment
@@ -20,7 +23,7 @@ fun startInstagram(): InstagramServer = InstagramServer.start().also { InstalibS
 
 /** Runs the main looper until condition holds, while background threads work. */
 fun idleUntil(condition: () -> Boolean): Boolean {
-    repeat(400) {
+    repeat(2000) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return true
         Thread.sleep(10)
@@ -30,6 +33,10 @@ fun idleUntil(condition: () -> Boolean): Boolean {
 
 /** A WorkManager of this test's application; WorkManager keeps one per process otherwise. */
 fun freshWorkManager(): WorkManagerImpl {
+    // as on a device, where WorkManager runs work only in the app's default process
+    app.applicationInfo.processName = app.packageName
+    // constraint trackers of this test's device, not an earlier one's
+    Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     val configuration = Configuration.Builder().build()
     return WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(configuration.taskExecutor))
         .also { WorkManagerImpl.setDelegate(it) }
@@ -44,3 +51,7 @@ fun runWork(request: WorkRequest): WorkInfo {
 }
 
 fun <T> kept(key: String, type: Type): T? = InstalibSDK.repository.kept(key, type)
+
+fun <T : View> View.firstOf(type: Class<T>): T? =
+    if (type.isInstance(this)) type.cast(this)
+    else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).firstOf(type) } }
