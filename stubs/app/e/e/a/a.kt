@@ -57,8 +57,8 @@ class a private constructor() {
     // Counts a launch.
     fun e() = preferences.edit().putInt("launches", preferences.getInt("launches", 0) + 1).apply()
 
-    // Shows the dialog once the counted launches reach the threshold; after an answer it waits for
-    // as many launches again.
+    // Shows the dialog once the counted launches reach the threshold; once shown, it waits for as
+    // many launches again.
     fun i() {
         val context = activity ?: return
         if (preferences.getInt("launches", 0) < launchesUntilPrompt) return

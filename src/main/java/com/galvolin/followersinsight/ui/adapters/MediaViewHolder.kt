@@ -30,3 +30,23 @@ class MediaViewHolder(parent: ViewGroup) :
         }
     }
 }
+
+/**
+ * A grid of posts or stories whose videos play between resumeVideos() and pauseVideos().
+ */
+abstract class MediaAdapter : RecyclerView.Adapter<MediaViewHolder>() {
+    protected val videos = HashSet<VideoView>()
+    protected var playing = false
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = MediaViewHolder(parent)
+
+    fun pauseVideos() {
+        playing = false
+        videos.forEach { it.pause() }
+    }
+
+    fun resumeVideos() {
+        playing = true
+        videos.forEach { it.start() }
+    }
+}

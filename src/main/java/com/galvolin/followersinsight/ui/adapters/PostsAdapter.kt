@@ -1,10 +1,7 @@
 package com.galvolin.followersinsight.ui.adapters
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.VideoView
-import androidx.recyclerview.widget.RecyclerView
 import com.pritador.instalib.models.FeedNodeModel
 
 /**
@@ -15,15 +12,11 @@ class PostsAdapter(
     private val posts: List<FeedNodeModel>?,
     private val onClick: (FeedNodeModel, CheckBox) -> Unit,
     private val onLoadMore: () -> Unit
-) : RecyclerView.Adapter<MediaViewHolder>() {
+) : MediaAdapter() {
 
     val items = ArrayList<FeedNodeModel>()
-    private val videos = HashSet<VideoView>()
-    private var playing = false
 
     override fun getItemCount() = posts?.size ?: 0
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = MediaViewHolder(parent)
 
     override fun onBindViewHolder(holder: MediaViewHolder, position: Int) {
         val post = posts!![position]
@@ -39,15 +32,5 @@ class PostsAdapter(
         if (position == itemCount - 1) {
             onLoadMore()
         }
-    }
-
-    fun pauseVideos() {
-        playing = false
-        videos.forEach { it.pause() }
-    }
-
-    fun resumeVideos() {
-        playing = true
-        videos.forEach { it.start() }
     }
 }

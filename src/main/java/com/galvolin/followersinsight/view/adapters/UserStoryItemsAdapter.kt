@@ -1,8 +1,6 @@
 package com.galvolin.followersinsight.view.adapters
 
-import android.view.ViewGroup
-import android.widget.VideoView
-import androidx.recyclerview.widget.RecyclerView
+import com.galvolin.followersinsight.ui.adapters.MediaAdapter
 import com.galvolin.followersinsight.ui.adapters.MediaViewHolder
 import com.pritador.instalib.models.MediaItemModel
 
@@ -12,31 +10,16 @@ import com.pritador.instalib.models.MediaItemModel
 class UserStoryItemsAdapter(
     private val stories: List<MediaItemModel>,
     private val onClick: (MediaItemModel?) -> Unit
-) : RecyclerView.Adapter<MediaViewHolder>() {
-
-    private val videos = HashSet<VideoView>()
-    private var playing = false
+) : MediaAdapter() {
 
     fun getStories() = stories
 
     override fun getItemCount() = stories.size
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = MediaViewHolder(parent)
 
     override fun onBindViewHolder(holder: MediaViewHolder, position: Int) {
         val story = stories[position]
         val videoUrl = if (story.media_type == 1) null else story.video_versions?.lastOrNull()?.url
         holder.bind(story.image_versions2?.candidates?.lastOrNull()?.url, videoUrl, videos, playing)
         holder.itemView.setOnClickListener { onClick(story) }
-    }
-
-    fun pauseVideos() {
-        playing = false
-        videos.forEach { it.pause() }
-    }
-
-    fun resumeVideos() {
-        playing = true
-        videos.forEach { it.start() }
     }
 }
