@@ -3,6 +3,7 @@ package com.galvolin.followersinsight
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.galvolin.followersinsight.view.activities.MainActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Test
@@ -18,11 +19,14 @@ class AppStart {
         val server = startInstagram()
         freshWorkManager()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil { false }
+        val host = activity.findViewById<View>(R.id.nav_host_container)
+        val posts = { host.firstOf(RecyclerView::class.java)?.adapter?.itemCount ?: 0 }
+        idleUntil { posts() == 5 }
         val menu = activity.findViewById<BottomNavigationView>(R.id.bottom_nav).menu
         println("Tabs: " + (0 until menu.size()).joinToString(" | ") { menu.getItem(it).title })
         println("First tab shows:")
-        visibleTexts(activity.findViewById(R.id.nav_host_container)).forEach { println("  $it") }
+        visibleTexts(host).forEach { println("  $it") }
+        println("  (a grid of ${posts()} posts)")
         server.stop()
     }
 }
