@@ -16,8 +16,8 @@ object RunningStatsObserver : Observer<WorkInfo> {
             ) {
                 AppStore.getStorage().remove("RunningTaskForStats")
                 Log.d("RunningTaskForStats", "OKOK")
-                // MainActivity turns loading on with postValue(true) when the chain starts, and this turns
-                // it off.
+                // MainActivity turns loading on with postValue(true) when the chain starts, and
+                // this turns it off.
                 BaseActivity.loadingState().postValue(false)
 
             }
