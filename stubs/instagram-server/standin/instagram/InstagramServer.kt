@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 class InstagramServer {
     private val data = JsonParser().parse(javaClass.getResourceAsStream("instagram-data.json")!!.reader()).asJsonObject
@@ -20,7 +20,7 @@ class InstagramServer {
     val baseUrl = "http://${server.address.hostString}:${server.address.port}/api/v1/"
 
     /** The path and query of every request, in order. */
-    val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
+    val requests: MutableList<String> = CopyOnWriteArrayList()
 
     init {
         server.createContext("/api/v1/") { exchange ->
