@@ -13,11 +13,9 @@ import org.robolectric.RobolectricTestRunner
 
 /** The start command (README): MainActivity against the Instagram stand-in, and what it shows. */
 @RunWith(RobolectricTestRunner::class)
-class AppStart {
+class AppStart : AppTest() {
     @Test
     fun start() {
-        val server = startInstagram()
-        freshWorkManager()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val host = activity.findViewById<View>(R.id.nav_host_container)
         val posts = { host.firstOf(RecyclerView::class.java)?.adapter?.itemCount ?: 0 }
@@ -27,7 +25,6 @@ class AppStart {
         println("First tab shows:")
         visibleTexts(host).forEach { println("  $it") }
         println("  (a grid of ${posts()} posts)")
-        server.stop()
     }
 }
 

@@ -9,6 +9,8 @@ import androidx.work.WorkInfo
 import androidx.work.WorkRequest
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
+import org.junit.After
+import org.junit.Before
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.pritador.instalib.InstalibSDK
 import org.robolectric.RuntimeEnvironment
@@ -55,3 +57,21 @@ fun <T> kept(key: String, type: Type): T? = InstalibSDK.repository.kept(key, typ
 fun <T : View> View.firstOf(type: Class<T>): T? =
     if (type.isInstance(this)) type.cast(this)
     else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).firstOf(type) } }
+
+/** The app against the Instagram stand-in, with a fresh WorkManager. */
+abstract class AppTest {
+    lateinit var server: InstagramServer
+
+    @Before
+    fun startApp() {
+        server = startInstagram()
+        freshWorkManager()
+    }
+
+    @After
+    fun stopApp() {
+        // runs what the app posted, so that no static LiveData is left with a pending value
+        shadowOf(Looper.getMainLooper()).idle()
+        server.stop()
+    }
+}

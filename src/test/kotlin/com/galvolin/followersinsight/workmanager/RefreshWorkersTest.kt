@@ -1,13 +1,12 @@
 package com.galvolin.followersinsight.workmanager
 
-import android.os.Looper
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo.State.FAILED
 import androidx.work.WorkInfo.State.SUCCEEDED
 import com.galvolin.followersinsight.AppStore
-import com.galvolin.followersinsight.freshWorkManager
+import com.galvolin.followersinsight.AppTest
 import com.galvolin.followersinsight.kept
 import com.galvolin.followersinsight.runWork
 import com.galvolin.followersinsight.startInstagram
@@ -15,7 +14,6 @@ import com.galvolin.followersinsight.view.activities.BaseActivity
 import com.google.gson.reflect.TypeToken
 import com.pritador.instalib.models.MediaItemModel
 import com.pritador.instalib.models.UserModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -23,27 +21,16 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import standin.instagram.InstagramServer
 import java.util.Date
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
-class RefreshWorkersTest {
-    private lateinit var server: InstagramServer
+class RefreshWorkersTest : AppTest() {
     private val store get() = AppStore.getStorage()
 
     @Before
     fun setUp() {
-        server = startInstagram()
-        freshWorkManager()
         BaseActivity.currentUser()
-    }
-
-    @After
-    fun tearDown() {
-        shadowOf(Looper.getMainLooper()).idle()
-        server.stop()
     }
 
     private fun run(worker: Class<out ListenableWorker>, vararg input: Pair<String, Any>) =

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
-import android.os.Looper
 import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
@@ -14,23 +13,20 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.work.Data
 import androidx.work.WorkInfo
 import com.galvolin.followersinsight.AppStore
+import com.galvolin.followersinsight.AppTest
 import com.galvolin.followersinsight.R
 import com.galvolin.followersinsight.app
 import com.galvolin.followersinsight.events.ItemPurchasedEvent
 import com.galvolin.followersinsight.firstOf
-import com.galvolin.followersinsight.freshWorkManager
 import com.galvolin.followersinsight.idleUntil
-import com.galvolin.followersinsight.startInstagram
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
 import events.live.bus.LiveEventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,28 +36,13 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import standin.instagram.InstagramServer
 import java.util.Date
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private lateinit var server: InstagramServer
+class MainActivityTest : AppTest() {
     private val store get() = AppStore.getStorage()
     private val runningKeys = listOf("Followers", "Media", "Story", "LikedFeeds", "TaggedFeeds", "Stats").map { "RunningTaskFor$it" }
-
-    @Before
-    fun setUp() {
-        server = startInstagram()
-        freshWorkManager()
-    }
-
-    @After
-    fun tearDown() {
-        // runs what the app posted, so that no static LiveData is left with a pending value
-        shadowOf(Looper.getMainLooper()).idle()
-        server.stop()
-    }
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

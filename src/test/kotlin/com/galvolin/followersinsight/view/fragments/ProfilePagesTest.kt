@@ -11,45 +11,28 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.galvolin.followersinsight.AppStore
+import com.galvolin.followersinsight.AppTest
 import com.galvolin.followersinsight.R
 import com.galvolin.followersinsight.app
-import com.galvolin.followersinsight.freshWorkManager
 import com.galvolin.followersinsight.idleUntil
-import com.galvolin.followersinsight.startInstagram
 import com.galvolin.followersinsight.view.activities.BaseActivity
 import com.galvolin.followersinsight.view.activities.MainActivity
 import com.galvolin.followersinsight.view.activities.PostViewActivity
 import com.pritador.instalib.InstalibSDK
 import com.pritador.instalib.models.FeedNodeModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.instagram.InstagramServer
 
 @RunWith(RobolectricTestRunner::class)
-class ProfilePagesTest {
-    private lateinit var server: InstagramServer
+class ProfilePagesTest : AppTest() {
     private lateinit var activity: MainActivity
-
-    @Before
-    fun setUp() {
-        server = startInstagram()
-        freshWorkManager()
-    }
-
-    @After
-    fun tearDown() {
-        shadowOf(Looper.getMainLooper()).idle()
-        server.stop()
-    }
 
     private fun profile(): UserProfileFragment {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

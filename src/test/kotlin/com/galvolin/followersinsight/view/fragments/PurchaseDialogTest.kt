@@ -19,16 +19,14 @@ import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
 import com.galvolin.followersinsight.App
 import com.galvolin.followersinsight.AppStore
+import com.galvolin.followersinsight.AppTest
 import com.galvolin.followersinsight.R
-import com.galvolin.followersinsight.freshWorkManager
 import com.galvolin.followersinsight.idleUntil
-import com.galvolin.followersinsight.startInstagram
 import com.galvolin.followersinsight.utils.BillingRepository
 import com.galvolin.followersinsight.view.activities.MainActivity
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.firestore.FirebaseFirestore
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,11 +41,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
-import standin.instagram.InstagramServer
 
 @RunWith(RobolectricTestRunner::class)
-class PurchaseDialogTest {
-    private lateinit var server: InstagramServer
+class PurchaseDialogTest : AppTest() {
     private lateinit var activity: MainActivity
     private val billing get() = App.billingProvider.googleBilling()
     private val client = FakeBillingClient()
@@ -87,16 +83,8 @@ class PurchaseDialogTest {
 
     @Before
     fun setUp() {
-        server = startInstagram()
-        freshWorkManager()
         resetBilling()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() {
-        shadowOf(Looper.getMainLooper()).idle()
-        server.stop()
     }
 
     private fun resetBilling() = BillingRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
