@@ -20,7 +20,7 @@ class PostsAdapter(
 
     override fun onBindViewHolder(holder: MediaViewHolder, position: Int) {
         val post = posts!![position]
-        holder.bind(post.thumbnailUrl, post.sourceUrl.takeIf { post.video }, videos, playing)
+        bind(holder, post.thumbnailUrl, post.sourceUrl.takeIf { post.video })
         holder.checkBox.setOnCheckedChangeListener(null)
         holder.checkBox.isChecked = items.contains(post)
         holder.checkBox.visibility = if (holder.checkBox.isChecked) View.VISIBLE else View.GONE

@@ -19,7 +19,7 @@ class UserStoryItemsAdapter(
     override fun onBindViewHolder(holder: MediaViewHolder, position: Int) {
         val story = stories[position]
         val videoUrl = if (story.media_type == 1) null else story.video_versions?.lastOrNull()?.url
-        holder.bind(story.image_versions2?.candidates?.lastOrNull()?.url, videoUrl, videos, playing)
+        bind(holder, story.image_versions2?.candidates?.lastOrNull()?.url, videoUrl)
         holder.itemView.setOnClickListener { onClick(story) }
     }
 }
