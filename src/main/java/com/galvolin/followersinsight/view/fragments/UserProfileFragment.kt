@@ -47,8 +47,9 @@ class UserProfileFragment : BaseFragment() {
         return view
     }
 
-    // A page left its download mode: the toggle follows.
+    // A page left its download mode: the toggle follows, and no post stays checked.
     fun refreshPosts() {
         view?.findViewById<CheckBox>(R.id.chk_download)?.isChecked = false
+        childFragmentManager.fragments.filterIsInstance<PagerPostFragment>().forEach { it.adapter?.run { items.clear(); notifyDataSetChanged() } }
     }
 }

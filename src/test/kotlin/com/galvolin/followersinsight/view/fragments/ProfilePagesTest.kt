@@ -84,7 +84,8 @@ class ProfilePagesTest : AppTest() {
 
     @Test
     fun checkedPostsDownloadOnlyWithASubscription() {
-        val posts = page(profile(), 0)
+        val profile = profile()
+        val posts = page(profile, 0)
         posts.loaded(5)
         posts.tap(0)
         posts.tap(2)
@@ -99,6 +100,16 @@ class ProfilePagesTest : AppTest() {
         download.performClick()
         assertTrue(idleUntil { downloads() == 2 && !posts.isActive() })
         assertEquals(View.GONE, download.visibility)
+
+        // leaving download mode unchecks every post: the next download gets only post 5
+        assertTrue(idleUntil { posts.list().findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.chk_select)?.visibility == View.GONE })
+        page(profile, 0)
+        posts.tap(4)
+        download.performClick()
+        assertTrue(idleUntil { !posts.isActive() })
+        assertEquals(3, downloads())
+        val manager = activity.getSystemService(DownloadManager::class.java)
+        assertEquals(server.baseUrl + "media/Cp5.jpg", shadowOf(shadowOf(manager).getRequest(2)).uri.toString())
     }
 
     @Test
