@@ -1,5 +1,6 @@
-// Stand-in for Huawei's in-app purchase service (not served): HMS is not available on this device,
-// no product is offered, nothing is owned and every purchase fails unpaid.
+// Stand-in for Huawei's in-app purchase service (not served). By default HMS is not available on this
+// device, no product is offered, nothing is owned and every purchase fails unpaid; only a test's own
+// call sets what it answers instead.
 package com.huawei.hms.iap
 
 import android.content.Context
@@ -9,13 +10,21 @@ import com.huawei.hms.iap.entity.ProductInfo
 object Iap {
     const val ORDER_STATE_FAILED = -1
 
-    fun isEnvReady(context: Context) = false
+    var envReady = false
+    var offeredProducts: List<ProductInfo>? = null
+    var ownedPurchases = emptyList<String>()
+    // the return code of a purchase, and the intent of the purchase screen when it is 0
+    var purchaseAnswer: Pair<Int, Intent?> = ORDER_STATE_FAILED to null
 
-    fun obtainProductInfo(productIds: List<String>, callback: (List<ProductInfo>?) -> Unit) = callback(null)
+    fun isEnvReady(context: Context) = envReady
 
-    fun obtainOwnedPurchases(callback: (List<String>) -> Unit) = callback(emptyList())
+    fun obtainProductInfo(productIds: List<String>, callback: (List<ProductInfo>?) -> Unit) =
+        callback(offeredProducts?.filter { it.productId in productIds })
 
-    fun createPurchaseIntent(productId: String?, callback: (Int, Intent?) -> Unit) = callback(ORDER_STATE_FAILED, null)
+    fun obtainOwnedPurchases(callback: (List<String>) -> Unit) = callback(ownedPurchases)
+
+    fun createPurchaseIntent(productId: String?, callback: (Int, Intent?) -> Unit) =
+        callback(purchaseAnswer.first, purchaseAnswer.second)
 
     // The return code that the purchase screen put in its result.
     fun parsePurchaseResultInfoFromIntent(data: Intent?) =

@@ -182,7 +182,8 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun hmsPurchaseResultPostsTheEventOrTellsWhyNot() {
-        val activity = launch()
+        val launched = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = launched.get()
         val events = ArrayList<Any?>()
         LiveEventBus.instance.observe("on_item_purchased", activity, Observer { event -> event.handle { events.add(it) } })
         fun result(resultCode: Int, returnCode: Int?): CharSequence? {
@@ -200,5 +201,7 @@ class MainActivityTest : AppTest() {
         assertEquals(activity.getString(R.string.purchase_dialog_fail), result(Activity.RESULT_OK, 1))
         assertNull(result(Activity.RESULT_OK, null))
         assertEquals(1, events.size)
+        // its observer would otherwise take the events of later tests
+        launched.destroy()
     }
 }

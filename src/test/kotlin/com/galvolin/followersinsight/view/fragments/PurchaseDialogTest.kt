@@ -2,6 +2,7 @@ package com.galvolin.followersinsight.view.fragments
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -27,6 +28,9 @@ import com.galvolin.followersinsight.view.activities.MainActivity
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.firestore.FirebaseFirestore
+import com.huawei.hms.iap.Iap
+import com.huawei.hms.iap.entity.ProductInfo
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -86,6 +90,24 @@ class PurchaseDialogTest : AppTest() {
         resetBilling()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
+
+    // Huawei's services on this device: its plans, what is owned and the answer of a purchase
+    private fun hms(purchaseCode: Int, vararg owned: String) {
+        Iap.envReady = true
+        Iap.offeredProducts = ids.mapIndexed { i, id -> ProductInfo(id, "${i + 4},49 TL") }
+        Iap.ownedPurchases = owned.toList()
+        Iap.purchaseAnswer = purchaseCode to Intent("com.huawei.hms.iap.PURCHASE")
+    }
+
+    @After
+    fun hmsUnavailableAgain() {
+        Iap.envReady = false
+        Iap.offeredProducts = null
+        Iap.ownedPurchases = emptyList()
+        Iap.purchaseAnswer = Iap.ORDER_STATE_FAILED to null
+    }
+
+    private fun closed() = idleUntil { activity.supportFragmentManager.findFragmentByTag("purchase") == null }
 
     private fun resetBilling() = BillingRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
@@ -181,6 +203,52 @@ class PurchaseDialogTest : AppTest() {
         connect()
         assertTrue(idleUntil { activity.supportFragmentManager.findFragmentByTag("purchase") == null })
         assertEquals(activity.getString(R.string.in_app_item_owned), ShadowToast.getTextOfLatestToast())
+        assertTrue(AppStore.getStorage().getBoolean("IS_USER_PREMIUM", false))
+    }
+
+    @Test
+    fun hmsShowsItsPlansAndAPurchaseCompletesOnTheResultOfItsScreen() {
+        hms(0)
+        val dialog = open()
+        assertTrue(dialog.shown(R.id.lyt_subtypes) && !dialog.shown(R.id.progress_load))
+        assertEquals(listOf("4,49 TL", "5,49 TL", "6,49 TL"), dialog.prices())
+        dialog.findViewById<View>(R.id.lyt_item3).performClick()
+        dialog.findViewById<View>(R.id.lyt_button).performClick()
+        val screen = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(4002, screen.requestCode)
+        assertEquals(emptyList<Boolean>(), results)
+
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, Intent().putExtra("returnCode", 0))
+        assertTrue(closed())
+        assertEquals(listOf(true), results)
+        assertTrue(AppStore.getStorage().getBoolean("IS_USER_PREMIUM", false))
+        assertEquals(activity.getString(R.string.purchase_dialog_success), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun hmsAnswersThatAreNotAPurchase() {
+        // an owned subscription starts no purchase, and the dialog stays open
+        hms(0, ids[1])
+        val owned = open()
+        owned.findViewById<View>(R.id.lyt_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertNull(ShadowToast.getTextOfLatestToast())
+        owned.findViewById<View>(R.id.img_close).performClick()
+        assertTrue(closed())
+
+        hms(-1)
+        open().findViewById<View>(R.id.lyt_button).performClick()
+        assertTrue(closed())
+        assertEquals(activity.getString(R.string.purchase_dialog_fail), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<Boolean>(), results)
+        assertFalse(AppStore.getStorage().getBoolean("IS_USER_PREMIUM", false))
+
+        hms(60051)
+        open().findViewById<View>(R.id.lyt_button).performClick()
+        assertTrue(closed())
+        assertEquals(activity.getString(R.string.purchase_dialog_already), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(true), results)
         assertTrue(AppStore.getStorage().getBoolean("IS_USER_PREMIUM", false))
     }
 
