@@ -34,7 +34,13 @@ class RefreshLikedFeedsWorkManager(
             repository.getLikedFeedsBash(SessionManager.currentUser()?.userId)
         }
 
-        job.await()
+        try {
+            job.await()
+        } catch (ex: Exception) {
+            // a failed fetch clears the running key too, then fails the work
+            AppStore.getStorage().remove("RunningTaskForLikedFeeds")
+            throw ex
+        }
 
         // The timestamp is stored only after the fetch completes.
         AppStore.getStorage().storeObject("RefreshLikedFeedsWorkManager_LastCompletedTime", Date())

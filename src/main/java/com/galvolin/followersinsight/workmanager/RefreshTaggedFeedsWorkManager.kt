@@ -12,7 +12,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 /**
- * Exceptions from the fetch are not caught here.
+ * An exception from the fetch clears the running key and fails the work.
  */
 class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParameters) : CoroutineWorker(appContext, workParams) {
 
@@ -44,9 +44,14 @@ class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParam
                 val job = async {
                     repository.getTaggedFeedsBash(accountId = BaseActivity.currentUser()?.userId)
                 }
-                // If the fetch throws, the exception leaves doWork before the timestamp is saved
-                // or the running key is removed.
-                job.await()
+                // If the fetch throws, the running key is removed and the exception leaves doWork
+                // before the timestamp is saved.
+                try {
+                    job.await()
+                } catch (ex: Exception) {
+                    AppStore.getStorage().remove("RunningTaskForTaggedFeeds")
+                    throw ex
+                }
                 // Saved only after a completed fetch, so the next interval counts from when this
                 // one ended.
                 AppStore.getStorage().storeObject(key, Date())

@@ -86,7 +86,7 @@ class RefreshWorkersTest : AppTest() {
     }
 
     @Test
-    fun likedFeedsFetchWhenNoneIsKnownOrTheIntervalPassedAndSkipWithinIt() {
+    fun likedFeedsFetchWhenNoneIsKnownOrTheIntervalPassedSkipWithinItAndClearTheRunningKey() {
         assertEquals(SUCCEEDED, run(RefreshLikedFeedsWorkManager::class.java))
         assertEquals(listOf(8001L, 8002L, 8003L), items("likedFeeds_101"))
         assertEquals(2, requests("feed/liked").size)
@@ -97,10 +97,16 @@ class RefreshWorkersTest : AppTest() {
         store.storeObject("RefreshLikedFeedsWorkManager_LastCompletedTime", Date(Date().time - 31 * 60_000L))
         run(RefreshLikedFeedsWorkManager::class.java)
         assertEquals(4, requests("feed/liked").size)
+        // a failed fetch clears the running key too
+        store.remove("RefreshLikedFeedsWorkManager_LastCompletedTime")
+        store.storeObject("RunningTaskForLikedFeeds", UUID.randomUUID())
+        server.stop()
+        assertEquals(FAILED, run(RefreshLikedFeedsWorkManager::class.java))
+        assertNull(store.getObject("RunningTaskForLikedFeeds", UUID::class.java, null))
     }
 
     @Test
-    fun taggedFeedsFetchWhenNoneIsKnownOrTheIntervalPassedAndSkipWithinIt() {
+    fun taggedFeedsFetchWhenNoneIsKnownOrTheIntervalPassedSkipWithinItAndClearTheRunningKey() {
         assertEquals(SUCCEEDED, run(RefreshTaggedFeedsWorkManager::class.java))
         assertEquals(listOf(7001L, 7002L, 7003L), items("taggedFeeds_101"))
         assertEquals(2, requests("usertags").size)
@@ -110,6 +116,12 @@ class RefreshWorkersTest : AppTest() {
         store.storeObject("RefreshTaggedFeedsWorkManager_LastCompletedTime", Date(Date().time - 31 * 60_000L))
         run(RefreshTaggedFeedsWorkManager::class.java)
         assertEquals(4, requests("usertags").size)
+        // a failed fetch clears the running key too
+        store.remove("RefreshTaggedFeedsWorkManager_LastCompletedTime")
+        store.storeObject("RunningTaskForTaggedFeeds", UUID.randomUUID())
+        server.stop()
+        assertEquals(FAILED, run(RefreshTaggedFeedsWorkManager::class.java))
+        assertNull(store.getObject("RunningTaskForTaggedFeeds", UUID::class.java, null))
     }
 
     @Test
