@@ -45,10 +45,10 @@ class PagerStoryFragment : BaseFragment() {
     private fun loadStories() {
         val repository = feedRepository
 
-        // The observer is bound to the activity's lifecycle, not this view's, so it can fire when
-        // the view is gone. That is why every view lookup below is null-safe.
+        // The observer is bound to this view's lifecycle and goes with the view; a recreated view
+        // that has no adapter yet loads the stories again.
         repository.getUserStories(userMetadata?.userId)
-            .observe(requireActivity(), object : Observer<UserStoryResponseModel> {
+            .observe(viewLifecycleOwner, object : Observer<UserStoryResponseModel> {
                 override fun onChanged(model: UserStoryResponseModel?) {
 
                     // The spinner is hidden on every result, including empty ones.
@@ -65,7 +65,7 @@ class PagerStoryFragment : BaseFragment() {
                     view?.let {
                         val recyclerView: RecyclerView? = it.findViewById(ViewIds.user_posts_recyclerview)
                         recyclerView?.apply {
-                            adapter = UserStoryItemsAdapter(posts) {
+                            this@PagerStoryFragment.adapter = UserStoryItemsAdapter(posts) {
                                 val selectedNode = FeedNodeModel();
 
                                 // media_type 1 is an image, anything else is treated as a video
@@ -106,6 +106,7 @@ class PagerStoryFragment : BaseFragment() {
                                 intent.putExtra("postData", selectedNode)
                                 startActivity(intent)
                             }
+                            adapter = this@PagerStoryFragment.adapter
                         }
                     }
                 }
@@ -168,8 +169,8 @@ class PagerStoryFragment : BaseFragment() {
             GlobalScope.launch {
 
                 val adapter =
-                    view.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as UserStoryItemsAdapter
-                val posts = adapter.getStories()
+                    view.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as UserStoryItemsAdapter?
+                val posts = adapter?.getStories().orEmpty()
                 val mappedPosts = arrayListOf<FeedNodeModel>()
 
                 // Same mapping as the item click in loadStories. Keep the two in step.
@@ -203,10 +204,10 @@ class PagerStoryFragment : BaseFragment() {
 
                 mappedPosts.indices.forEach { index ->
 
-                    (activity as BaseActivity).checkPermission(mappedPosts[index].sourceUrl) {
+                    (activity as? BaseActivity)?.checkPermission(mappedPosts[index].sourceUrl) {
                         // A download starts only when the callback receives false.
                         if (!it) {
-                            (activity as BaseActivity).downloadFeedNode(mappedPosts[index])
+                            (activity as? BaseActivity)?.downloadFeedNode(mappedPosts[index])
                         }
                     }
                 }

@@ -134,6 +134,12 @@ class ProfilePagesTest : AppTest() {
         AppStore.getStorage().storeBoolean("IS_USER_PREMIUM", true)
         download.performClick()
         assertTrue(idleUntil { downloads() == 2 && !stories.isActive() })
+        // an account with no stories has nothing to download, and the page leaves download mode
+        AppStore.getStorage().storeObject("currentUser", BaseActivity.currentUser()!!.apply { userId = 102 })
+        val none = page(profile(), 1)
+        assertTrue(idleUntil { none.requireView().findViewById<View>(R.id.lyt_empty).visibility == View.VISIBLE })
+        none.requireView().findViewById<View>(R.id.btn_download).performClick()
+        assertTrue(idleUntil { !none.isActive() })
     }
 
     @Test
