@@ -67,16 +67,16 @@ class PagerPostFragment : BaseFragment() {
         view?.findViewById<ProgressBar>(R.id.loadmore_progress)?.visibility = View.VISIBLE
 
         // The first call passes "" while requestedCursor starts as null, so it goes through;
-        // asking again with the same cursor returns early, so each page is requested at most once.
+        // asking again with the same cursor returns early, so a view requests each page at most once.
         if (requestedCursor == maxId) {
             return
         }
         // Remember the requested cursor so the same page is not requested twice
         requestedCursor = maxId
-        // The observer is bound to the activity lifecycle, not the view's, so the view can be gone
-        // when it fires; every view lookup below is null-safe for that reason.
+        // The observer is bound to the view's lifecycle and goes with the view; onDestroyView
+        // forgets the requested cursor, so a recreated view asks again for a page it did not get.
         feedRepository.getFeed(userMetadata?.userId, maxId)
-            .observe(requireActivity(), Observer { feed ->
+            .observe(viewLifecycleOwner, Observer { feed ->
 
                 if (endCursor != null) {
                     // This means we have a previous feed loaded
@@ -225,6 +225,7 @@ class PagerPostFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        requestedCursor = null
     }
 
     override fun refresh() {
