@@ -11,7 +11,6 @@ import android.widget.RelativeLayout
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.galvolin.followersinsight.R
-import com.galvolin.followersinsight.ViewIds
 import com.galvolin.followersinsight.view.activities.BaseActivity
 import com.galvolin.followersinsight.view.activities.PostViewActivity
 import com.galvolin.followersinsight.view.adapters.UserStoryItemsAdapter
@@ -52,18 +51,18 @@ class PagerStoryFragment : BaseFragment() {
                 override fun onChanged(model: UserStoryResponseModel?) {
 
                     // The spinner is hidden on every result, including empty ones.
-                    view?.findViewById<ProgressBar>(ViewIds.loadmore_progress)?.visibility = View.GONE
+                    view?.findViewById<ProgressBar>(R.id.loadmore_progress)?.visibility = View.GONE
                     val posts = model?.items
 
                     // A null or empty list shows the empty layout and attaches no adapter.
                     if (posts == null || posts.isEmpty()) {
-                        view?.findViewById<RelativeLayout>(ViewIds.lyt_empty)?.visibility =
+                        view?.findViewById<RelativeLayout>(R.id.lyt_empty)?.visibility =
                             View.VISIBLE
                         return
                     }
 
                     view?.let {
-                        val recyclerView: RecyclerView? = it.findViewById(ViewIds.user_posts_recyclerview)
+                        val recyclerView: RecyclerView? = it.findViewById(R.id.user_posts_recyclerview)
                         recyclerView?.apply {
                             this@PagerStoryFragment.adapter = UserStoryItemsAdapter(posts) {
                                 val selectedNode = FeedNodeModel();
@@ -120,12 +119,12 @@ class PagerStoryFragment : BaseFragment() {
     override fun deactivate() {
         super.deactivate()
 
-        view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.let { feed ->
+        view?.findViewById<RecyclerView>(R.id.user_posts_recyclerview)?.let { feed ->
             val adapter = feed.adapter as UserStoryItemsAdapter?
             adapter?.pauseVideos()
         }
 
-        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.GONE
+        view?.findViewById<LinearLayout>(R.id.btn_download)?.visibility = View.GONE
         val parent = parentFragment
         if(parent is UserProfileFragment){
             parent.refreshPosts()
@@ -144,19 +143,19 @@ class PagerStoryFragment : BaseFragment() {
         // A retained adapter means the stories are already loaded, so they are reused instead of
         // fetched again.
         if (adapter != null) {
-            view.findViewById<ProgressBar>(ViewIds.loadmore_progress).visibility = View.GONE
-            view.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.apply {
+            view.findViewById<ProgressBar>(R.id.loadmore_progress).visibility = View.GONE
+            view.findViewById<RecyclerView>(R.id.user_posts_recyclerview)?.apply {
                 this.adapter = this@PagerStoryFragment.adapter
             }
 
             if (adapter?.getItemCount() == 0) {
-                view?.findViewById<RelativeLayout>(ViewIds.lyt_empty)
+                view?.findViewById<RelativeLayout>(R.id.lyt_empty)
                     ?.visibility = View.VISIBLE
             }
         } else
             loadStories()
 
-        view.findViewById<LinearLayout>(ViewIds.btn_download).setOnClickListener {
+        view.findViewById<LinearLayout>(R.id.btn_download).setOnClickListener {
             // Without a subscription, nothing is downloaded and the purchase dialog opens.
             if (!canDownload()) {
                 return@setOnClickListener
@@ -169,7 +168,7 @@ class PagerStoryFragment : BaseFragment() {
             GlobalScope.launch {
 
                 val adapter =
-                    view.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.adapter as UserStoryItemsAdapter?
+                    view.findViewById<RecyclerView>(R.id.user_posts_recyclerview)?.adapter as UserStoryItemsAdapter?
                 val posts = adapter?.getStories().orEmpty()
                 val mappedPosts = arrayListOf<FeedNodeModel>()
 
@@ -234,12 +233,12 @@ class PagerStoryFragment : BaseFragment() {
     override fun activate() {
         super.activate()
 
-        view?.findViewById<RecyclerView>(ViewIds.user_posts_recyclerview)?.let { feed ->
+        view?.findViewById<RecyclerView>(R.id.user_posts_recyclerview)?.let { feed ->
             val adapter = feed.adapter as UserStoryItemsAdapter?
             adapter?.resumeVideos()
         }
 
-        view?.findViewById<LinearLayout>(ViewIds.btn_download)?.visibility = View.VISIBLE
+        view?.findViewById<LinearLayout>(R.id.btn_download)?.visibility = View.VISIBLE
         resumed = true;
     }
 

@@ -11,7 +11,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.galvolin.followersinsight.R
-import com.galvolin.followersinsight.ViewIds
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 
@@ -38,11 +37,11 @@ class PostCaptionSheet : BottomSheetDialogFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
 
         val view = inflater.inflate(R.layout.dialog_bottom_sheet_post_text, container, false)
-        val txtCaption = view.findViewById<TextView>(ViewIds.txt_caption)
+        val txtCaption = view.findViewById<TextView>(R.id.txt_caption)
 
         txtCaption.text = caption
 
-        view.findViewById<TextView>(ViewIds.btn_copy).setOnClickListener {
+        view.findViewById<TextView>(R.id.btn_copy).setOnClickListener {
             try {
                 val clipBoardManager: ClipboardManager =
                     requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -59,7 +58,7 @@ class PostCaptionSheet : BottomSheetDialogFragment() {
             }
         }
 
-        view.findViewById<TextView>(ViewIds.btn_copy_hash).setOnClickListener {
+        view.findViewById<TextView>(R.id.btn_copy_hash).setOnClickListener {
             try {
 
                 // A null caption copies nothing and shows no toast.

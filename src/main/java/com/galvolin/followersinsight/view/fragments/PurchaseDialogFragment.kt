@@ -19,7 +19,6 @@ import com.huawei.hms.iap.entity.ProductInfo
 import com.galvolin.followersinsight.App
 import com.galvolin.followersinsight.AppStore
 import com.galvolin.followersinsight.R
-import com.galvolin.followersinsight.ViewIds
 import com.galvolin.followersinsight.view.activities.BaseActivity
 import events.live.bus.LiveEvent
 import events.live.bus.LiveEventBus
@@ -45,19 +44,19 @@ class PurchaseDialogFragment : DialogFragment() {
 
         val rootView = inflater.inflate(R.layout.fragment_purchase_dialog, container, false)
 
-        rootView.findViewById<ImageView>(ViewIds.img_close).setOnClickListener {
+        rootView.findViewById<ImageView>(R.id.img_close).setOnClickListener {
             dismiss()
         }
 
-        rootView.findViewById<TextView>(ViewIds.txt_terms).setPaintFlags(rootView.findViewById<TextView>(ViewIds.txt_terms).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG);
-        rootView.findViewById<TextView>(ViewIds.txt_privacy).setPaintFlags(rootView.findViewById<TextView>(ViewIds.txt_privacy).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG);
+        rootView.findViewById<TextView>(R.id.txt_terms).setPaintFlags(rootView.findViewById<TextView>(R.id.txt_terms).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG);
+        rootView.findViewById<TextView>(R.id.txt_privacy).setPaintFlags(rootView.findViewById<TextView>(R.id.txt_privacy).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG);
 
-        rootView.findViewById<TextView>(ViewIds.txt_terms).setOnClickListener {
+        rootView.findViewById<TextView>(R.id.txt_terms).setOnClickListener {
             val fragment = LegalDocumentFragment.newInstance(2)
             fragment.show(childFragmentManager, "terms")
         }
 
-        rootView.findViewById<TextView>(ViewIds.txt_privacy).setOnClickListener {
+        rootView.findViewById<TextView>(R.id.txt_privacy).setOnClickListener {
             val fragment = LegalDocumentFragment.newInstance(1)
             fragment.show(childFragmentManager, "privacy")
         }
@@ -78,19 +77,19 @@ class PurchaseDialogFragment : DialogFragment() {
 
                         when (i) {
                             0 -> {
-                                rootView.findViewById<TextView>(ViewIds.txt_one_month_price).text = productInfo?.price
+                                rootView.findViewById<TextView>(R.id.txt_one_month_price).text = productInfo?.price
                             }
                             1 -> {
-                                rootView.findViewById<TextView>(ViewIds.txt_two_month_price).text = productInfo?.price
+                                rootView.findViewById<TextView>(R.id.txt_two_month_price).text = productInfo?.price
                             }
                             2 -> {
-                                rootView.findViewById<TextView>(ViewIds.txt_three_month_price).text = productInfo?.price
+                                rootView.findViewById<TextView>(R.id.txt_three_month_price).text = productInfo?.price
                             }
                         }
                     }
 
-                    rootView.findViewById<LinearLayout>(ViewIds.lyt_subtypes).visibility = View.VISIBLE
-                    rootView.findViewById<ProgressBar>(ViewIds.progress_load).visibility = View.GONE
+                    rootView.findViewById<LinearLayout>(R.id.lyt_subtypes).visibility = View.VISIBLE
+                    rootView.findViewById<ProgressBar>(R.id.progress_load).visibility = View.GONE
                 }
             }
         } else if (App.billingProvider.googleBilling().purchasesQueried){
@@ -104,19 +103,19 @@ class PurchaseDialogFragment : DialogFragment() {
 
                 when (i) {
                     0 -> {
-                        rootView.findViewById<TextView>(ViewIds.txt_one_month_price).text = product?.price
+                        rootView.findViewById<TextView>(R.id.txt_one_month_price).text = product?.price
                     }
                     1 -> {
-                        rootView.findViewById<TextView>(ViewIds.txt_two_month_price).text = product?.price
+                        rootView.findViewById<TextView>(R.id.txt_two_month_price).text = product?.price
                     }
                     2 -> {
-                        rootView.findViewById<TextView>(ViewIds.txt_three_month_price).text = product?.price
+                        rootView.findViewById<TextView>(R.id.txt_three_month_price).text = product?.price
                     }
                 }
             }
 
-            rootView.findViewById<LinearLayout>(ViewIds.lyt_subtypes).visibility = View.VISIBLE
-            rootView.findViewById<ProgressBar>(ViewIds.progress_load).visibility = View.GONE
+            rootView.findViewById<LinearLayout>(R.id.lyt_subtypes).visibility = View.VISIBLE
+            rootView.findViewById<ProgressBar>(R.id.progress_load).visibility = View.GONE
 
         } else {
             App.billingProvider.googleBilling().connectionCallback = null
@@ -144,55 +143,55 @@ class PurchaseDialogFragment : DialogFragment() {
 
                                 when (i) {
                                     0 -> {
-                                        rootView.findViewById<TextView>(ViewIds.txt_one_month_price).text = product?.price
+                                        rootView.findViewById<TextView>(R.id.txt_one_month_price).text = product?.price
                                     }
                                     1 -> {
-                                        rootView.findViewById<TextView>(ViewIds.txt_two_month_price).text = product?.price
+                                        rootView.findViewById<TextView>(R.id.txt_two_month_price).text = product?.price
                                     }
                                     2 -> {
-                                        rootView.findViewById<TextView>(ViewIds.txt_three_month_price).text = product?.price
+                                        rootView.findViewById<TextView>(R.id.txt_three_month_price).text = product?.price
                                     }
                                 }
                             }
 
-                            rootView.findViewById<LinearLayout>(ViewIds.lyt_subtypes).visibility = View.VISIBLE
-                            rootView.findViewById<ProgressBar>(ViewIds.progress_load).visibility = View.GONE
+                            rootView.findViewById<LinearLayout>(R.id.lyt_subtypes).visibility = View.VISIBLE
+                            rootView.findViewById<ProgressBar>(R.id.progress_load).visibility = View.GONE
                         }
                     }
                 }
             }
         }
 
-        rootView.findViewById<RelativeLayout>(ViewIds.lyt_item1).setOnClickListener {
+        rootView.findViewById<RelativeLayout>(R.id.lyt_item1).setOnClickListener {
             selectedPlan = 0
 
-            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item1).setBackgroundResource(R.drawable.background_purchase_item_active)
-            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item2).setBackgroundResource(R.drawable.background_purchase_item)
-            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item3).setBackgroundResource(R.drawable.background_purchase_item)
+            rootView.findViewById<RelativeLayout>(R.id.lyt_item1).setBackgroundResource(R.drawable.background_purchase_item_active)
+            rootView.findViewById<RelativeLayout>(R.id.lyt_item2).setBackgroundResource(R.drawable.background_purchase_item)
+            rootView.findViewById<RelativeLayout>(R.id.lyt_item3).setBackgroundResource(R.drawable.background_purchase_item)
         }
 
-        rootView.findViewById<RelativeLayout>(ViewIds.lyt_item2).setOnClickListener {
+        rootView.findViewById<RelativeLayout>(R.id.lyt_item2).setOnClickListener {
             selectedPlan = 1
 
-            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item1).setBackgroundResource(R.drawable.background_purchase_item)
-            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item2).setBackgroundResource(R.drawable.background_purchase_item_active)
-            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item3).setBackgroundResource(R.drawable.background_purchase_item)
+            rootView.findViewById<RelativeLayout>(R.id.lyt_item1).setBackgroundResource(R.drawable.background_purchase_item)
+            rootView.findViewById<RelativeLayout>(R.id.lyt_item2).setBackgroundResource(R.drawable.background_purchase_item_active)
+            rootView.findViewById<RelativeLayout>(R.id.lyt_item3).setBackgroundResource(R.drawable.background_purchase_item)
         }
 
-        rootView.findViewById<RelativeLayout>(ViewIds.lyt_item3).setOnClickListener {
+        rootView.findViewById<RelativeLayout>(R.id.lyt_item3).setOnClickListener {
             selectedPlan = 2
 
-            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item1).setBackgroundResource(R.drawable.background_purchase_item)
-            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item2).setBackgroundResource(R.drawable.background_purchase_item)
-            rootView.findViewById<RelativeLayout>(ViewIds.lyt_item3).setBackgroundResource(R.drawable.background_purchase_item_active)
+            rootView.findViewById<RelativeLayout>(R.id.lyt_item1).setBackgroundResource(R.drawable.background_purchase_item)
+            rootView.findViewById<RelativeLayout>(R.id.lyt_item2).setBackgroundResource(R.drawable.background_purchase_item)
+            rootView.findViewById<RelativeLayout>(R.id.lyt_item3).setBackgroundResource(R.drawable.background_purchase_item_active)
         }
 
-        rootView.findViewById<RelativeLayout>(ViewIds.lyt_button_2).setOnClickListener {
+        rootView.findViewById<RelativeLayout>(R.id.lyt_button_2).setOnClickListener {
             openAdCallback()
             dismiss()
         }
 
-        rootView.findViewById<RelativeLayout>(ViewIds.lyt_button).setOnClickListener {
+        rootView.findViewById<RelativeLayout>(R.id.lyt_button).setOnClickListener {
 
             val productId = productIds[selectedPlan]
 

@@ -1,3 +1,0 @@
-package com.galvolin.followersinsight
-
-typealias ViewIds = R.id
