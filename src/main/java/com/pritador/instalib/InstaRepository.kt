@@ -90,10 +90,10 @@ class InstaRepository(context: Context, private val api: InstagramApi) {
     fun getUserArchivedStoryViewersBatch(userId: Long?, storyIds: List<String>?) =
         storyIds?.forEach { keep("storyViewers_$it", viewers(it)) }
 
-    fun getLikedFeedsBash(userId: Long?) =
+    fun getLikedFeedsBatch(userId: Long?) =
         keep("likedFeeds_$userId", allPages({ api.getLikedFeeds(it) }, { it.items }, { it.next_max_id }))
 
-    fun getTaggedFeedsBash(accountId: Long?) =
+    fun getTaggedFeedsBatch(accountId: Long?) =
         keep("taggedFeeds_$accountId", allPages({ api.getUserTaggedFeedList(accountId, null, it) }, { it.items }, { it.next_max_id }))
 
     /**

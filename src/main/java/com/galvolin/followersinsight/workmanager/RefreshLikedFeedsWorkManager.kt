@@ -31,7 +31,7 @@ class RefreshLikedFeedsWorkManager(
         }
 
         val job = async {
-            repository.getLikedFeedsBash(SessionManager.currentUser()?.userId)
+            repository.getLikedFeedsBatch(SessionManager.currentUser()?.userId)
         }
 
         try {

@@ -23,7 +23,7 @@ class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParam
             val key = "RefreshTaggedFeedsWorkManager_LastCompletedTime"
             val lastCompletedTime = AppStore.getStorage().getObject(key, Date::class.java, null)
             // refresh when no previous run is known or the interval has passed
-            val calculatedDelay = if (lastCompletedTime != null) {
+            val shouldRefresh = if (lastCompletedTime != null) {
                 val now = Date()
                 val diff = now.time - lastCompletedTime.time
                 // Counts whole minutes, rounded down. With an interval of 2, a gap of 179,999 ms
@@ -34,7 +34,7 @@ class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParam
                 true
             }
 
-            if (!calculatedDelay)
+            if (!shouldRefresh)
             {
                 // A skipped run still clears the running key and reports success.
                 AppStore.getStorage().remove("RunningTaskForTaggedFeeds")
@@ -42,7 +42,7 @@ class RefreshTaggedFeedsWorkManager(appContext: Context, workParams: WorkerParam
             } else {
 
                 val job = async {
-                    repository.getTaggedFeedsBash(accountId = BaseActivity.currentUser()?.userId)
+                    repository.getTaggedFeedsBatch(accountId = BaseActivity.currentUser()?.userId)
                 }
                 // If the fetch throws, the running key is removed and the exception leaves doWork
                 // before the timestamp is saved.

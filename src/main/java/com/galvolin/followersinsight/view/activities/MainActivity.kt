@@ -305,7 +305,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
                 0
             ) ?: 0
 
-        val resultTimeForFollowers =
+        val lastTimeForStories =
             AppStore.getStorage().getLong(
                 "RunningTaskForStory_${BaseActivity.currentUser()?.userId}_lastLoadTime",
                 0
@@ -319,7 +319,7 @@ class MainActivity : BaseActivity(), e.e.a.j.b {
         // so it runs.
         val canWorkerRunForFollowers = (Date().time - lastTimeForFollowers) / (60 * 1000) > 180
         // The story-only refresh needs more than 20 whole minutes since its own load time.
-        val canWorkerRunForStories = (Date().time - resultTimeForFollowers) / (60 * 1000) > 20
+        val canWorkerRunForStories = (Date().time - lastTimeForStories) / (60 * 1000) > 20
 
         val constraints: Constraints =
             Constraints.Builder()

@@ -185,7 +185,7 @@ class PagerPostFragment : BaseFragment() {
                 // download from starting meanwhile.
                 view?.isClickable = false
                 (requireActivity() as BaseActivity).performDownloadAction {
-                    val pdialog = createProgressDialog()
+                    val progressDialog = createProgressDialog()
                     // Post lookups run off the main thread; UI changes go back to Main below.
                     GlobalScope.launch {
                         val postsToDownload = ArrayList<FeedNodeModel>()
@@ -197,14 +197,14 @@ class PagerPostFragment : BaseFragment() {
                                 }
                             }
                         }
-                        for (mi in postsToDownload.indices) {
+                        for (index in postsToDownload.indices) {
                             // This is checked on every item because the fragment can be detached
                             // while the loop runs.
                             if (isAdded && activity != null) {
-                                (activity as BaseActivity).downloadMedia(postsToDownload[mi].sourceUrl) { response ->
+                                (activity as BaseActivity).downloadMedia(postsToDownload[index].sourceUrl) { response ->
                                     if (!response) {
                                         // Open the post when the download did not succeed
-                                        (activity as BaseActivity).openPost(postsToDownload[mi])
+                                        (activity as BaseActivity).openPost(postsToDownload[index])
                                     }
                                 }
                             }
@@ -214,7 +214,7 @@ class PagerPostFragment : BaseFragment() {
                             // This pauses videos, hides the download button and clears the active
                             // state once the downloads have been started.
                             deactivate()
-                            pdialog.dismiss()
+                            progressDialog.dismiss()
                         }
                     }
                 }

@@ -70,7 +70,7 @@ class PostCaptionSheet : BottomSheetDialogFragment() {
                     val hashTagMatcher: Matcher = Pattern.compile("(#[\\p{L}\\p{M}\\p{N}_]+)").matcher(this)
 
                     while (hashTagMatcher.find()) {
-                        hashTagMatcher.group(1)?.let { it1 -> hashTags.add(it1) }
+                        hashTagMatcher.group(1)?.let { hashTag -> hashTags.add(hashTag) }
                     }
 
                     // With no hashtags this is an empty string, which is still copied and the
