@@ -15,14 +15,13 @@ class QuickFollowerRefreshWorkManager(
         appContext: Context,
         workParams: WorkerParameters
 ) : CoroutineWorker(appContext, workParams) {
-    val workerParameters: WorkerParameters = workParams
     private val repository = InstalibSDK.repository
 
     override suspend fun doWork() = coroutineScope {
         Log.d("WorkManagerLog", "QuickFollowerRefreshWorkManager")
         // A missing "userDiffCount" reads as 0, so the worker returns success without calling the
         // repository.
-        val userDiffCount = workerParameters.inputData.getInt("userDiffCount", 0)
+        val userDiffCount = inputData.getInt("userDiffCount", 0)
         if (userDiffCount > 0) {
             val job = async {
                 repository.getLastFollowerChanges(SessionManager.currentUser()?.userId, userDiffCount)

@@ -16,13 +16,12 @@ class RefreshArchivedStoryViewersWorkManager(
         workParams: WorkerParameters
 ) : CoroutineWorker(appContext, workParams) {
     private val repository = InstalibSDK.repository
-    private val workerParameters: WorkerParameters = workParams
 
     override suspend fun doWork() = coroutineScope {
 
         // A missing "storyIds" value stays null and is passed on as is; "12,34" becomes ["12",
         // "34"].
-        val storyIds = workerParameters.inputData.getString("storyIds")?.split(",")
+        val storyIds = inputData.getString("storyIds")?.split(",")
 
         val job = async {
             repository.getUserArchivedStoryViewersBatch(SessionManager.currentUser()?.userId, storyIds)

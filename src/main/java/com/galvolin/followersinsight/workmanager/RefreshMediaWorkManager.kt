@@ -21,20 +21,19 @@ class RefreshMediaWorkManager(appContext: Context, workParams: WorkerParameters)
 
     override suspend fun doWork(): Result {
         return coroutineScope {
-            val jobs = async {
-                val result = try {
+            val job = async {
+                try {
                     repository.getUserMediaDataBatch(accountId = BaseActivity.currentUser()?.userId)
                     true
                 } catch (ex: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(ex)
                     false
                 }
-                result
             }
 
             // Awaited before the running key is cleared, so the key stays set for the whole fetch
             // and is cleared after success and failure alike.
-            val result = jobs.await()
+            val result = job.await()
 
             //remove running task key
             AppStore.getStorage().remove("RunningTaskForMedia")

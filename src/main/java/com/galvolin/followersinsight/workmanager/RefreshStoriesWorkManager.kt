@@ -22,19 +22,18 @@ class RefreshStoriesWorkManager(appContext: Context, workParams: WorkerParameter
 
     override suspend fun doWork(): Result {
         return coroutineScope {
-            val jobs = async {
-                val result = try {
+            val job = async {
+                try {
                     repository.getUserStoriesBatch(accountId = BaseActivity.currentUser()?.userId)
                     true
                 } catch (ex: Exception) {
                     FirebaseCrashlytics.getInstance().recordException(ex)
                     false
                 }
-                result
             }
 
             // The running key is cleared only after the fetch ends, whatever its outcome.
-            val result = jobs.await()
+            val result = job.await()
 
             //remove running task key
             AppStore.getStorage().remove("RunningTaskForStory")

@@ -21,7 +21,7 @@ class RefreshUserFriendshipWorkManager(appContext: Context, workParams: WorkerPa
 
     override suspend fun doWork(): Result {
         return coroutineScope {
-            val jobs = async {
+            val job = async {
                 try {
                     repository.getUserFriendshipBatch(accountId = BaseActivity.currentUser()?.userId)
                     true
@@ -30,7 +30,7 @@ class RefreshUserFriendshipWorkManager(appContext: Context, workParams: WorkerPa
                     false
                 }
             }
-            val result = jobs.await()
+            val result = job.await()
 
             AppStore.getStorage().remove("RunningTaskForFollowers")
 

@@ -21,7 +21,7 @@ class RefreshUserStatsWorkManager(appContext: Context, workParams: WorkerParamet
 
     override suspend fun doWork(): Result {
         return coroutineScope {
-            val jobs = async {
+            val job = async {
                 try {
                     repository.getUserStatsBatch(accountId = BaseActivity.currentUser()?.userId)
                     true
@@ -30,7 +30,7 @@ class RefreshUserStatsWorkManager(appContext: Context, workParams: WorkerParamet
                     false
                 }
             }
-            val result = jobs.await()
+            val result = job.await()
 
             AppStore.getStorage().remove("RunningTaskForStats")
 

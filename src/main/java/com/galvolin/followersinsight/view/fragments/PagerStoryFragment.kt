@@ -42,11 +42,9 @@ class PagerStoryFragment : BaseFragment() {
     }
 
     private fun loadStories() {
-        val repository = feedRepository
-
         // The observer is bound to this view's lifecycle and goes with the view; a recreated view
         // that has no adapter yet loads the stories again.
-        repository.getUserStories(userMetadata?.userId)
+        feedRepository.getUserStories(userMetadata?.userId)
             .observe(viewLifecycleOwner, object : Observer<UserStoryResponseModel> {
                 override fun onChanged(model: UserStoryResponseModel?) {
 
