@@ -147,7 +147,7 @@ class PagerStoryFragment : BaseFragment() {
             }
 
             if (adapter?.getItemCount() == 0) {
-                view?.findViewById<RelativeLayout>(R.id.lyt_empty)
+                view.findViewById<RelativeLayout>(R.id.lyt_empty)
                     ?.visibility = View.VISIBLE
             }
         } else

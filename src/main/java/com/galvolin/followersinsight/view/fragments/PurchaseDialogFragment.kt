@@ -48,8 +48,8 @@ class PurchaseDialogFragment : DialogFragment() {
             dismiss()
         }
 
-        rootView.findViewById<TextView>(R.id.txt_terms).setPaintFlags(rootView.findViewById<TextView>(R.id.txt_terms).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG);
-        rootView.findViewById<TextView>(R.id.txt_privacy).setPaintFlags(rootView.findViewById<TextView>(R.id.txt_privacy).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG);
+        rootView.findViewById<TextView>(R.id.txt_terms).apply { paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG }
+        rootView.findViewById<TextView>(R.id.txt_privacy).apply { paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG }
 
         rootView.findViewById<TextView>(R.id.txt_terms).setOnClickListener {
             val fragment = LegalDocumentFragment.newInstance(2)
@@ -93,7 +93,6 @@ class PurchaseDialogFragment : DialogFragment() {
                 }
             }
         } else if (App.billingProvider.googleBilling().purchasesQueried){
-            App.billingProvider.googleBilling().skuDetails
 
             for (i in 0 until productIds.size){
 
